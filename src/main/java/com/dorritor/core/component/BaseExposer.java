@@ -15,8 +15,8 @@ import com.product.util.MapAs;
 import com.product.util.SpringContext;
 import com.product.util.TypeUtils;
 import com.dorritor.core.annotation.CreateTime;
-import com.dorritor.core.annotation.Creator;
-import com.dorritor.core.annotation.Editor;
+import com.dorritor.core.annotation.CreatorName;
+import com.dorritor.core.annotation.EditorName;
 import com.dorritor.core.annotation.ModifyTime;
 import com.dorritor.core.service.BaseCompomentHandler;
 import com.dorritor.core.service.OpLogService;
@@ -168,7 +168,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         for (Field field : fieldList) {
             Object value = null;
             boolean assignFlag = false;
-            if (field.isAnnotationPresent(Creator.class)) {
+            if (field.isAnnotationPresent(CreatorName.class)) {
                 if (flag.equals(OperationFlag.Insert) || flag.equals(OperationFlag.All)) {
                     value = session.getUser_code();
                     assignFlag = true;
@@ -194,7 +194,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
                         assignFlag = true;
                     }
                 }
-            } else if (field.isAnnotationPresent(Editor.class)) {
+            } else if (field.isAnnotationPresent(EditorName.class)) {
                 if (flag.equals(OperationFlag.Insert) || flag.equals(OperationFlag.Update) || flag.equals(OperationFlag.All)) {
                     value = session.getUser_code();
                     assignFlag = true;

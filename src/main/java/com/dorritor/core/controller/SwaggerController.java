@@ -3,6 +3,7 @@ package com.dorritor.core.controller;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.brivavia.ureport.provider.report.file.FileReportProvider;
@@ -519,13 +520,13 @@ public class SwaggerController {
             } else if (paramItem.getType().equals(Long.class)) {
                 paramsObject.put(name, value == null ? 1L : TypeUtils.castToLong(value));
             } else if (paramItem.getType().equals(Date.class)) {
-                paramsObject.put(name, value == null ? TypeUtils.castToDate(value) : new Date());
+                paramsObject.put(name, value == null ? new Date() : TypeUtils.castToDate(value));
             } else if (paramItem.getType().equals(JSONObject.class)) {
-                paramsObject.put(name, value == null ? JSON.parseObject(value) : new JSONObject());
+                paramsObject.put(name, value == null ? new JSONObject() : JSON.parseObject(value));
             } else if (paramItem.getType().equals(JSONArray.class)) {
-                paramsObject.put(name, value == null ? JSON.parseArray(value) : new JSONArray());
+                paramsObject.put(name, value == null ? new JSONArray() : JSON.parseArray(value));
             } else if (paramItem.getType().equals(List.class)) {
-                paramsObject.put(name, value == null ? TypeUtils.cast(value, List.class, null) : new ArrayList());
+                paramsObject.put(name, value == null ? new ArrayList() : TypeUtils.cast(value, List.class, ParserConfig.getGlobalInstance()));
             } else if (paramItem.getType().equals(Map.class)) {
                 paramsObject.put(name, new HashMap());
             } else {
@@ -539,7 +540,7 @@ public class SwaggerController {
                             if (field.isAnnotationPresent(ModelProperty.class)) {
                                 ModelProperty modelProperty = field.getAnnotation(ModelProperty.class);
                                 if (!StringUtils.isEmpty(modelProperty.value())) {
-                                    impl.setPropertyValue(field.getName(), TypeUtils.cast(modelProperty.value(), field.getType(), null));
+                                    impl.setPropertyValue(field.getName(), TypeUtils.cast(modelProperty.value(), field.getType(), ParserConfig.getGlobalInstance()));
                                 }
                             }
                         }

@@ -3,6 +3,7 @@ package com.dorritor.core.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.product.util.MapAs;
 import com.dorritor.core.annotation.KeepTransient;
@@ -69,7 +70,7 @@ public class ArgumentParser {
                     //检查是否有默认参数
                     if (!StringUtils.isEmpty(modelProperty.value())) {
                         try {
-                            bw.setPropertyValue(field.getName(), TypeUtils.cast(modelProperty.value(), field.getType(), null));
+                            bw.setPropertyValue(field.getName(), TypeUtils.cast(modelProperty.value(), field.getType(), ParserConfig.getGlobalInstance()));
                         } catch (Exception e) {
                             log.error("\u7f3a\u7701\u503c\u9519\u8bef:{}", e.getMessage(), e);
                         }

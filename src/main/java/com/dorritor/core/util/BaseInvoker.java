@@ -3,6 +3,7 @@ package com.dorritor.core.util;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.util.TypeUtils;
 import com.product.model.ServiceSession;
 import com.dorritor.core.deserializer.BeanDeserializer;
@@ -223,7 +224,7 @@ public class BaseInvoker {
 				targetValue=paramsObject.getObject(name,Map.class);;
 			} else {
 				log.error("params is {}",paramItem.getType().getName());
-				targetValue=TypeUtils.cast(value,paramItem.getType(),null);
+				targetValue=TypeUtils.cast(value,paramItem.getType(),ParserConfig.getGlobalInstance());
 			}
 			paramsList.add(targetValue);
 		}

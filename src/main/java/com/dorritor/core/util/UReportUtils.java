@@ -388,7 +388,7 @@ public class UReportUtils {
                                                      ){
         String content=getReportContent(report);
         String file= String.format("%1$s:%2$s.ureport.xml",fileType,report.getReportFullName());
-        String saveUreportUrl="http://report-server.example"+"/ureport/designer/saveReportFile";
+        String saveUreportUrl=SpringContext.getContext().getEnvironment().getProperty("ureport.serverUrl", "http://report-server.example")+"/ureport/designer/saveReportFile";
         RestTemplate restTemplate = SpringContext.getContext().getBean(RestTemplate.class);
         HttpHeaders httpHeaders = new HttpHeaders();
         httpHeaders.setContentType(MediaType.valueOf(MediaType.APPLICATION_FORM_URLENCODED_VALUE));

@@ -358,6 +358,8 @@ public  abstract class AbstractReportService extends ReportWirter {
                                    List<Map<String, Object>> fieldList,
                                    List<Map<String,Object>> groupsList,
                                    List<ReportTitle> titles) {
+           if (titles == null) titles = new ArrayList<>();
+           if (groupsList == null) groupsList = new ArrayList<>();
            CellStyle stylehead = new CellStyle();
            BeanUtils.copyProperties(style, stylehead);
            stylehead.setBold(true);

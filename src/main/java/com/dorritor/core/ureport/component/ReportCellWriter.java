@@ -21,7 +21,6 @@ import org.xml.sax.helpers.AttributesImpl;
 
 public class ReportCellWriter extends ReportComponentWriter {
     
-    @Override
     protected void onWriteCells(TransformerHandler handler,List<CellDefinition> cells) throws SAXException {
         for(ListIterator<CellDefinition> li = cells.listIterator(); li.hasNext();){ 
             CellDefinition cell =li.next();

@@ -109,6 +109,9 @@ public class ReportWirter extends ReportDataSourceWriter {
 		onWriteDatasources(handler, datasources);
 		Paper paper = report.getPaper();
 		onWritePaper(handler, paper);
+		if (report.getSearchForm() != null) {
+			onWriteSearchForm(handler, report.getSearchForm());
+		}
 		if (!StringUtils.isEmpty(report.getHeader())) {
 			onWriteHeaderFooter(handler, report.getHeader(), "header");
 		}

@@ -1,0 +1,35 @@
+package com.product.model;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+/*
+ * 实体 Bean 的反射工具: 在类及其父类中查找字段
+ */
+public class AbstractEntityBean {
+
+    public static Field fetchDeclaredField(Class<?> clazz, String fieldName) {
+        for (Class<?> current = clazz; current != null; current = current.getSuperclass()) {
+            for (Field field : current.getDeclaredFields()) {
+                if (field.getName().equals(fieldName)) {
+                    return field;
+                }
+            }
+        }
+        return null;
+    }
+
+    public static Object getFieldValue(Class<?> clazz, Object bean, String fieldName) throws IllegalAccessException {
+        Field field = fetchDeclaredField(clazz, fieldName);
+        if (field == null) {
+            return null;
+        }
+        field.setAccessible(true);
+        return field.get(bean);
+    }
+
+    public static boolean isTransientField(Class<?> clazz, String fieldName) {
+        Field field = fetchDeclaredField(clazz, fieldName);
+        return field != null && Modifier.isTransient(field.getModifiers());
+    }
+}
