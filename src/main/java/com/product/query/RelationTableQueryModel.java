@@ -59,11 +59,13 @@ public class RelationTableQueryModel {
             }
             List<String> whereList = new ArrayList<>();
             for (Map.Entry<String, Object> entry : item.getConditions().entrySet()) {
-                if (entry.getValue() instanceof Collection<?> values) {
+                // 列表条件 (Criteria.in) 在查询中为 {$in: [...]}
+                Object value = entry.getValue() instanceof Map<?, ?> operators && operators.containsKey("$in") ? operators.get("$in") : entry.getValue();
+                if (value instanceof Collection<?> values) {
                     String inValues = values.stream().map(RelationTableQueryModel::quote).collect(Collectors.joining(","));
                     whereList.add(String.format("%1$s IN (%2$s)", entry.getKey(), inValues));
                 } else {
-                    whereList.add(String.format("%1$s = %2$s", entry.getKey(), quote(entry.getValue())));
+                    whereList.add(String.format("%1$s = %2$s", entry.getKey(), quote(value)));
                 }
             }
             item.setTableWhere(String.format("SELECT %1$s FROM %2$s WHERE %3$s", item.getJoinField(), item.getTableName(), String.join(" AND ", whereList)));

@@ -169,7 +169,7 @@ public class ExtensionLoader implements ApplicationContextAware {
     			 if (firstMap==lastMap) {
     				 return true;
     			 }
-    			 if (firstMap.size() != lastMap.size() && !isLoose) {
+    			 if (firstMap.size() - 1 != lastMap.size() && !isLoose) { // beanObject 不计入
     				 return false;
     			 }
     			 try {

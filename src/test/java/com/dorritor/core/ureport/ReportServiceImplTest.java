@@ -1,19 +1,31 @@
 package com.dorritor.core.ureport;
 
+import com.alibaba.fastjson.JSONObject;
+import com.brivavia.ureport.definition.Alignment;
+import com.brivavia.ureport.definition.Band;
+import com.brivavia.ureport.definition.CellDefinition;
+import com.brivavia.ureport.definition.ReportDefinition;
+import com.brivavia.ureport.definition.RowDefinition;
+import com.brivavia.ureport.definition.dataset.Field;
+import com.brivavia.ureport.definition.value.AggregateType;
+import com.brivavia.ureport.definition.value.ValueType;
 import com.product.util.MapAs;
 import com.dorritor.core.ureport.component.ReportServiceImpl;
+import com.dorritor.core.ureport.component.ReportTitle;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.test.context.junit.jupiter.SpringJUnitConfig;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.tuple;
 
 @SpringJUnitConfig(ReportServiceImpl.class)
 class ReportServiceImplTest {
@@ -41,5 +53,48 @@ class ReportServiceImplTest {
                 .contains("beanBuildinDataSource", "loadReportData", "<field name=\"goodsName\"")
                 .contains("<paper ")
                 .contains("<search-form", "goods.goodsCode");
+    }
+
+    @Test
+    void gridWritesTitleGroupSummaryAndTotalCells() {
+        ReportTitle title = new ReportTitle();
+        title.setValue("销售报表");
+        title.setType(ValueType.simple);
+        title.setAlignment(Alignment.center);
+        title.setFontSize(14);
+        title.setBold(true);
+        title.setHeight(30);
+        // a grouped column, a summed one, and one whose total is an expression over the others (colCol: its column index)
+        List<Map<String, Object>> fields = List.of(
+                MapAs.of("colName", "kind", "colText", "类别", "dsName", "DS", "summaryType", "TEXT", "summaryMemo", "合计"),
+                MapAs.of("colName", "amount", "colText", "金额", "dsName", "DS", "summaryType", "SUM", "colCol", 1),
+                MapAs.of("colName", "dbl", "colText", "双倍", "dsName", "DS", "summaryType", "EXPRESSION", "summaryMemo", "AMOUNT*2"));
+        Map<String, Object> group = JSONObject.parseObject("{'groupFields':'kind','reportsummarydetail':["
+                + "{'colName':'kind','summaryType':'TEXT','summaryMemo':'小计'},{'colName':'amount','summaryType':'SUM'}]}");
+        ReportDefinition def = new ReportDefinition();
+        var service = new ReportServiceImpl() {
+            List<Field> grid() {
+                return getDefaultGrid(def, getDefaultCellStyle(), fields, List.of(group), List.of(title));
+            }
+        };
+
+        assertThat(service.grid()).extracting(Field::getName).containsExactly("kind", "amount", "dbl");
+        assertThat(def.getRows()).extracting(RowDefinition::getHeight, RowDefinition::getBand).containsExactly(
+                tuple(30, Band.headerrepeat), tuple(18, Band.headerrepeat), tuple(18, null), tuple(18, null), tuple(18, Band.summary));
+        Map<String, CellDefinition> cells = def.getCells().stream().collect(Collectors.toMap(CellDefinition::getName, cell -> cell));
+        // the title spans every column (the cells it covers are not filled), every other place gets a cell
+        assertThat(cells).doesNotContainKeys("B1", "C1").containsKeys("C4").hasSize(13);
+        assertThat(cells.get("A1")).extracting("colSpan", "value.value", "cellStyle.fontSize", "cellStyle.leftBorder").containsExactly(3, "销售报表", 14, null);
+        assertThat(cells.get("B2")).extracting("value.value", "cellStyle.bold").containsExactly("金额", true);
+        // body: the group field grouped, the others listed
+        assertThat(cells.get("A3")).extracting("value.aggregate", "value.property").containsExactly(AggregateType.group, "kind");
+        assertThat(cells.get("B3")).extracting("value.aggregate").isEqualTo(AggregateType.select);
+        // group row: its summaries, under the group column's body cell
+        assertThat(cells.get("A4")).extracting("value.value", "cellStyle.align", "leftParentCellName").containsExactly("小计", Alignment.right, "A3");
+        assertThat(cells.get("B4")).extracting("value.value", "leftParentCellName", "topParentCellName").containsExactly("sum(B3)", "A3", "root");
+        // total row: text, the total dataset, the expression with field names turned into its cells
+        assertThat(cells.get("A5")).extracting("value.value").isEqualTo("合计");
+        assertThat(cells.get("B5")).extracting("value.datasetName", "value.property").containsExactly("DS_TOTAL", "amount");
+        assertThat(cells.get("C5")).extracting("value.value").isEqualTo("B5*2");
     }
 }
