@@ -1,5 +1,7 @@
 package com.product.model;
 
+import com.dorritor.core.util.ReflectUtils;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
@@ -9,14 +11,7 @@ import java.lang.reflect.Modifier;
 public class AbstractEntityBean {
 
     public static Field fetchDeclaredField(Class<?> clazz, String fieldName) {
-        for (Class<?> current = clazz; current != null; current = current.getSuperclass()) {
-            for (Field field : current.getDeclaredFields()) {
-                if (field.getName().equals(fieldName)) {
-                    return field;
-                }
-            }
-        }
-        return null;
+        return ReflectUtils.getAllFields(clazz).stream().filter(field -> field.getName().equals(fieldName)).findFirst().orElse(null);
     }
 
     public static Object getFieldValue(Class<?> clazz, Object bean, String fieldName) throws IllegalAccessException {
