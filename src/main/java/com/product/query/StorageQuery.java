@@ -105,7 +105,7 @@ public class StorageQuery implements TemplateQuery {
                 List<Sort.Order> lst = new ArrayList<>();
                 for (int i = 0; i < flds.length; i++) {
                     if (i < dirs.length) {
-                        lst.add(new Sort.Order(Sort.Direction.fromString(dirs[i]), flds[i].trim()));
+                        lst.add(new Sort.Order(Sort.Direction.fromString(dirs[i].trim()), flds[i].trim()));
                     } else {
                         lst.add(Sort.Order.by(flds[i].trim()));
                     }
@@ -170,7 +170,7 @@ public class StorageQuery implements TemplateQuery {
 
         query = convert.baseCreateQuery(query, criteriaList);
         log.debug("before:{} after:{}", JSON.toJSONString(paramsObject), query.toString());
-        List<T> dataList = this.query(session, query, collectionName, classzz);
+        List<T> dataList = this.storageQuery.select(query, classzz, collectionName, 1);
 
         if (!paramsObject.containsKey("searchPluginFlag") && plugins != null) {
             for (AnnotationService plugin : plugins) {

@@ -55,4 +55,11 @@ public class SpringContext {
     public static void putPageSize(int pageSize) {
         pageSizeHolder.set(pageSize);
     }
+
+    // 线程池复用线程: 每次请求开始时清除上一请求留下的会话与分页参数
+    public static void clear() {
+        sessionHolder.remove();
+        pagenoHolder.remove();
+        pageSizeHolder.remove();
+    }
 }

@@ -75,7 +75,7 @@ class StorageQueryTest {
         assertThat(query.getLimit()).isEqualTo(10);
         assertThat(query.getSortObject().toJson()).isEqualTo("{\"price\": -1, \"goodsName\": 1}");
         assertThat(query.getFieldsObject()).containsOnlyKeys("goodsCode", "goodsId");
-        assertThat(pluginCalls).isNotEmpty().allMatch("afterQuery 1 Goods"::equals);
+        assertThat(pluginCalls).containsExactly("afterQuery 1 Goods");
     }
 
     @Test

@@ -388,7 +388,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
 
     public List<T> dataQuery(S invoker, T model) {
         ServiceSession session = SpringContext.getSession();
-        JSONObject paramsObject = getViewParam(model);
+        JSONObject paramsObject = getQueryParam(model);
         log.info("view:{}", paramsObject.toString());
 
         List<T> response = invoker.dataQuery(session, paramsObject, getBeanClass());
@@ -436,6 +436,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
                     }
                 }
             } catch (Exception e) {
+                throw e;
             }
         }
         return list;
@@ -471,6 +472,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
                     }
                 }
             } catch (Exception e) {
+                throw e;
             }
         }
         return list;

@@ -71,7 +71,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
 				|| "!=".equalsIgnoreCase(keyName) ) {
 			Object value = getObject(paramsObject, keyName);
 			if (value instanceof String && "$null".equalsIgnoreCase(value.toString())) {
-				criteria.exists(false);
+				criteria.exists(true);
 			}else {
 				criteria.ne(value);
 			}
@@ -193,7 +193,7 @@ public class CustomQueryConvert implements QueryConvertHandler {
 			}
 		}else if(StringUtils.isEmpty(keyValue) || ((keyValue instanceof String) && ("$null".equalsIgnoreCase(keyValue.toString()) || 
 				"$isnull".equalsIgnoreCase(keyValue.toString())))) {
-			Criteria criteria = Criteria.where(keyName).exists(false).orOperator(Criteria.where(keyName).is(""));
+			Criteria criteria = new Criteria().orOperator(Criteria.where(keyName).exists(false), Criteria.where(keyName).is(""));
 			criteriaList.add(criteria);
 		}else if(!StringUtils.isEmpty(keyValue) && ((keyValue instanceof String) && ("$notnull".equalsIgnoreCase(keyValue.toString()) || 
 				"$isnotnull".equalsIgnoreCase(keyValue.toString())))) {

@@ -107,6 +107,7 @@ public class DataRestController {
         ServiceSession session = new ServiceSession();
         session.setEnt_id(0L);
         session.setUser_id(0L);
+        SpringContext.clear();
         SpringContext.putSession(session);
         try {
             Object result = invoker.invoke(component, paramsObject, new AtomicReference<>(), new AtomicReference<>());

@@ -502,7 +502,7 @@ public class SwaggerController {
                 ModelProperty modelProperty = paramItem.getAnnotation(ModelProperty.class);
                 desc = modelProperty.note();
                 must = modelProperty.required() ? "*必须" : "";
-                value = modelProperty.value();
+                value = StringUtils.isEmpty(modelProperty.value()) ? null : modelProperty.value();
             }
 
             Map<String, Object> paramsMap = MapAs.of("id", i + 1
@@ -552,6 +552,8 @@ public class SwaggerController {
                 paramsObject.put(name, data);
             }
         }
+        // 注解的示例数据优先于按类型生成的缺省值
+        paramsObject.putAll(modelObject);
         model.put("valueList", valueList);
         model.put("simple", JSON.toJSONString(paramsObject, new SerializerFeature[]{SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat}));
 

@@ -100,7 +100,9 @@ public class ArgumentParser {
                 if (itemMap != null) {
                     Object itemValue = jsonValue.get(keyName);
                     if (itemValue != null && itemValue instanceof Date) {
-                        itemValue = formatter.format(itemValue);
+                        synchronized (formatter) {
+                            itemValue = formatter.format(itemValue);
+                        }
                     }
                     itemMap.put("value", TypeUtils.castToString(itemValue));
                 }
@@ -145,7 +147,7 @@ public class ArgumentParser {
             ModelProperty modelProperty = item.getAnnotation(ModelProperty.class);
             desc = modelProperty.note();
             must = modelProperty.required() ? "*\u5fc5\u987b" : "";
-            value = modelProperty.value();
+            value = StringUtils.isEmpty(modelProperty.value()) ? null : modelProperty.value();
             paramsMap.put("desc", desc);
             paramsMap.put("must", must);
             paramsMap.put("value", value);

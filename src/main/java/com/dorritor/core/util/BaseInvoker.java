@@ -11,6 +11,7 @@ import com.dorritor.core.deserializer.DeserializerConfig;
 
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Parameter;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
@@ -71,12 +72,6 @@ public class BaseInvoker {
 	 * @return
 	 */
 	public Method getSuperFirstMethod(Class<?> clazz,String methodName) {
-		Method [] methods = clazz.getDeclaredMethods();
-		for(Method method:methods) {
-			if (method.getName().equalsIgnoreCase(methodName)) {
-				return method;
-			}
-		}
 		List<Class<?>[]> paramsList=Arrays.asList(
             new Class<?>[]{
                 ServiceSession.class,
@@ -111,6 +106,13 @@ public class BaseInvoker {
 		    	return response;
 		    }
 	    }
+		// 常用参数形式之后：本类声明的公共方法
+		Method [] methods = clazz.getDeclaredMethods();
+		for(Method method:methods) {
+			if (method.getName().equalsIgnoreCase(methodName) && Modifier.isPublic(method.getModifiers())) {
+				return method;
+			}
+		}
 		try {
 		    Method [] methodAll = clazz.getMethods();
 		    for(Method method:methodAll) {

@@ -139,7 +139,9 @@ public class ExtensionLoader implements ApplicationContextAware {
                  if (StringUtils.isEmpty(dataList) || dataList.size() == 0) {
                 	 dataList = new ArrayList<Map<String,Object>>();
                 	 Map<String,Object> map=queryDefault();
-                	 dataList.add(map);
+                	 if (map != null) {
+                		 dataList.add(map);
+                	 }
                  }
                  return dataList;
              }
@@ -147,7 +149,7 @@ public class ExtensionLoader implements ApplicationContextAware {
              public Map<String,Object> queryDefault(){
             	 return loader.stream().filter(
                 			e -> e.keySet().size() == 1 && e.containsKey("beanObject")
-                	 ).collect(Collectors.toList()).get(0);
+                	 ).findFirst().orElse(null);
              }
              
              @Override
@@ -325,6 +327,7 @@ public class ExtensionLoader implements ApplicationContextAware {
                         	}
                         } catch (Throwable t) {
                             IllegalStateException e = new IllegalStateException("Failed to load extension class (class line: " + line + ") in " + resourceURL + ", cause: " + t.getMessage(), t);
+                            logger.error(e.getMessage(), e);
                         }
                     }
                 }

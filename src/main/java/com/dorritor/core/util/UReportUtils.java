@@ -24,7 +24,6 @@ import com.product.model.BaseQueryModel;
 import com.product.util.SpringContext;
 import com.dorritor.core.ureport.component.ReportWirter;
 
-import jakarta.xml.ws.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -63,7 +62,7 @@ public class UReportUtils {
             dataset.setMethod("queryreport");
             List<Field> fields = this.generateFiels(beans.get(name));
             dataset.setFields(fields);
-            dataset.setClazz("");
+            dataset.setClazz(beans.get(name).getTypeName());
             datasets.add(dataset);
         }
         return datasets;
@@ -329,9 +328,12 @@ public class UReportUtils {
         List<java.lang.reflect.Field> fields = ReflectUtils.getAllFields(masterClazz);
         for (java.lang.reflect.Field field : fields) {
             Type type = field.getGenericType();
-            if (type instanceof ParameterizedType || BaseQueryModel.class.isAssignableFrom((Class<?>) type)) {
+            if (type instanceof ParameterizedType || type instanceof Class && BaseQueryModel.class.isAssignableFrom((Class<?>) type)) {
                 if (type instanceof ParameterizedType) {
                     type = ((ParameterizedType) type).getActualTypeArguments()[0];
+                }
+                if (!(type instanceof Class)) {
+                    continue;
                 }
                 java.lang.reflect.Field fld = getMasterSlaveField((Class<?>) type);
                 if (fld == null) {
@@ -400,7 +402,7 @@ public class UReportUtils {
         URI uri = uriComponentsBuilder.build().encode(StandardCharsets.UTF_8).toUri();
         RequestEntity<MultiValueMap<String , String>> requestEntity = RequestEntity.post(uri).headers(httpHeaders).body(requestMap);
         try {
-            ResponseEntity<Response> responseEntity = restTemplate.exchange(requestEntity, Response.class);
+            ResponseEntity<String> responseEntity = restTemplate.exchange(requestEntity, String.class);
             if (!responseEntity.getStatusCode().equals(HttpStatus.OK)) {
                 // http请求发生错误
                 throw new RuntimeException(I18nUtil.getMessage("93001",new Object[]{file,responseEntity.getBody()}));

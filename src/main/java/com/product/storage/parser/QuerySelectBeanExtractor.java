@@ -186,13 +186,13 @@ public class QuerySelectBeanExtractor<T> extends QuerySelectExtractor {
                                     List list = (List)fieldValue;
                                     for (Object obj:list) {
                                         org.bson.Document doc = (org.bson.Document)obj;
-                                        for (Iterator<String> iterator1 = doc.keySet().iterator(); iterator1.hasNext(); ) {
+                                        for (Iterator<String> iterator1 = new ArrayList<>(doc.keySet()).iterator(); iterator1.hasNext(); ) {
                                             String subFieldName = iterator1.next();
                                             if (this.queryModel.checkIsRealtionField(subFieldName)){
                                                 isSensors = true;
                                                 Object subFieldValue = doc.get(subFieldName);
                                                 this.queryModel.onWhere(subFieldName,subFieldValue);
-                                                iterator1.remove();
+                                                doc.remove(subFieldName);
                                                 if (list.size() <= 2) {
                                                     doc.append("1",1);
                                                 }

@@ -101,6 +101,7 @@ class BaseExposerTest {
 
         ExampleGoods probe = goods(null, "BE-list");
         assertThat(rows(goodsExposer.query(handler, probe))).hasSize(2);
+        assertThat(goodsExposer.dataQuery(handler, probe)).hasSize(2);
         probe.setPage_size(1);
         assertThat(rows(goodsExposer.query(handler, probe))).hasSize(1);
 

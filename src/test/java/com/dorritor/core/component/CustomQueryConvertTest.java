@@ -45,11 +45,12 @@ class CustomQueryConvertTest {
     void operatorsListsAndNesting() {
         check("{a:{$gte:1,$lt:5,$ne:3}}", where("a").gte(1).lt(5).ne(3));
         check("{a:{$is:'x'}, b:{'!=':'$null'}, c:{'=':'$null'}, d:{$nin:'$null'}}",
-                where("a").is("x"), where("b").exists(false), where("c").exists(false), where("d").exists(true));
+                where("a").is("x"), where("b").exists(true), where("c").exists(false), where("d").exists(true));
         check("{a:{$in:'x,y'}, b:{nin:[1,2]}, c:{$all:'x,y'}, d:{$exists:'false'}, e:{$like:'%b'}}",
                 where("a").in("x", "y"), where("b").nin(1, 2), where("c").all("x", "y"), where("d").exists(false), where("e").regex("%b"));
         check("{a:'$null', b:'', c:'$notnull'}",
-                where("a").exists(false).orOperator(where("a").is("")), where("b").exists(false).orOperator(where("b").is("")), where("c").exists(true));
+                new Criteria().orOperator(where("a").exists(false), where("a").is("")),
+                new Criteria().orOperator(where("b").exists(false), where("b").is("")), where("c").exists(true));
         check("{a:[1,2], b:[], c:[{d:1},{e:'x,y'}]}", where("a").in(1, 2), where("d").is(1), where("e").in("x", "y"));
         check("{$and:[{a:1},{$or:{b:2,c:{$gt:3}}}]}", where("a").is(1), new Criteria().orOperator(where("b").is(2), where("c").gt(3)));
         check("{$or:''}");

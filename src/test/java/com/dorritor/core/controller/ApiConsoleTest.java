@@ -4,7 +4,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.product.model.ServiceResponse;
+import com.product.util.SpringContext;
 import com.dorritor.core.CoreTest;
+import com.dorritor.core.annotation.ModelProperty;
 import com.dorritor.core.annotation.RepositoryRestComponent;
 import com.dorritor.core.annotation.RestComponent;
 
@@ -80,6 +82,8 @@ class ApiConsoleTest {
                 .contains("<td>goodsName</td><td>java.lang.String</td><td>商品名称</td>")
                 .contains("{&quot;goods&quot;:{&quot;goodsCode&quot;:&quot;G001&quot;}}")
                 .contains("data-url=\"http://localhost:80/goods/onQuery?method=goodsExposer.onQuery\"");
+        // an annotated parameter without a default value gets its type's default
+        assertThat(page("/generate/consoleProbeExposer.onEcho", "coalesce")).contains("<td>count</td><td>java.lang.Integer</td><td>数量</td><td></td><td>1</td>");
         assertThat(page("/generate/nobean.onQuery", "failure")).contains("未找到【nobean】对应Bean");
         assertThat(page("/generate/goodsExposer", "failure")).contains("【goodsExposer】错误");
     }
@@ -91,11 +95,14 @@ class ApiConsoleTest {
                 .contains("data-url=\"http://localhost:80/goods/onInsert?method=goodsExposer.onInsert\"");
         JSONObject sample = sample(html);
         assertThat(sample.getJSONObject("goods").getString("goodsCode")).isEqualTo("G001");
+        // the method's own sample
+        assertThat(sample.getJSONObject("goods").getString("goodsName")).isEqualTo("苹果");
 
         // each typed parameter gets a value of its type, a Date in the page's format
         html = page("/swagger/probe/onEcho?method=consoleProbeExposer.onEcho", "swagger");
         sample = sample(html);
         assertThat(sample.getString("name")).isEmpty();
+        // an annotated parameter without a default value gets its type's default
         assertThat(sample.getInteger("count")).isEqualTo(1);
         assertThat(sample.getString("day")).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
         assertThat(sample.getJSONObject("extra")).isEmpty();
@@ -107,8 +114,11 @@ class ApiConsoleTest {
 
     @Test
     void postToRegisteredPathRunsTheMethodAndAnswersItsServiceResponse() throws Exception {
+        // paging left on this thread by an earlier request is not carried into the call
+        SpringContext.putPageno(3);
         JSONObject inserted = call("/goods/onInsert", "{\"goods\":{\"goodsCode\":\"C301\",\"goodsName\":\"梨\",\"price\":2.5}}");
         assertThat(inserted.getString("returncode")).isEqualTo("0");
+        assertThat(SpringContext.getPageno()).isNull();
 
         JSONObject queried = call("/goods/onQuery", "{\"goods\":{\"goodsCode\":\"C301\"}}");
         assertThat(queried.getString("returncode")).isEqualTo("0");
@@ -138,7 +148,7 @@ class ApiConsoleTest {
 @RepositoryRestComponent(path = "/probe")
 class ApiConsoleProbeExposer {
     @RestComponent(note = "类型参数示例")
-    public ServiceResponse onEcho(String name, Integer count, Date day, JSONObject extra, JSONArray rows) {
+    public ServiceResponse onEcho(String name, @ModelProperty(note = "数量") Integer count, Date day, JSONObject extra, JSONArray rows) {
         return ServiceResponse.buildSuccess(name);
     }
 }

@@ -6,11 +6,13 @@ import com.product.util.SpringContext;
 import com.dorritor.core.CoreTest;
 import com.dorritor.core.example.ExampleGoodsExposer;
 import com.dorritor.core.example.ExampleGoodsHandler;
+import com.dorritor.core.ureport.component.IDasReportServiceImpl;
 import com.dorritor.core.ureport.datasource.BeanBuildinDataSource;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -18,11 +20,18 @@ import java.util.function.BiFunction;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.http.MediaType;
+import org.springframework.http.client.ClientHttpRequestFactory;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.test.web.client.MockRestServiceServer;
 import org.springframework.test.web.servlet.MockMvc;
+import org.springframework.web.client.RestTemplate;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.hamcrest.Matchers.endsWith;
+import static org.springframework.test.web.client.match.MockRestRequestMatchers.requestTo;
+import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
@@ -43,6 +52,12 @@ class ReportJobsTest {
 
     @Autowired
     private ExampleGoodsHandler goodsHandler;
+
+    @Autowired
+    private IDasReportServiceImpl iDasReport;
+
+    @Autowired
+    private RestTemplate restTemplate;
 
     @Value("${ureport.fileStoreDir}")
     private String storeDir;
@@ -87,7 +102,7 @@ class ReportJobsTest {
         }
         // one column already configured, with a dictionary mapping
         jdbc.update("INSERT INTO reportcolumns(dataId,entId,reportId,colIndex,colName,colText,colAlign,colDataset,colKeyField,colValueField)"
-                + " VALUES(9200,0,9001,4,'kind','类别','center','KIND','kindCode','kindName')");
+                + " VALUES(9200,0,9001,4,'kind','类别','center','RDS_KIND','kindCode','kindName')");
 
         String xml = redirectAndPreview("/igenerate/ureport/SALES?refers=KIND", "SALES.ureport.xml");
         assertThat(jdbc.queryForList("SELECT colName FROM reportcolumns WHERE reportId=9001", String.class)).containsExactlyInAnyOrder("kind", "code", "name", "amount");
@@ -121,6 +136,18 @@ class ReportJobsTest {
         assertThat(SpringContext.getSession().getEnt_id()).isEqualTo(7L);
         assertThat(load.apply("goodsExposer.onQuery", MapAs.of("token", "111", "entId", 7))).hasSize(1);
         assertThat(SpringContext.getSession().getEnt_id()).isZero();
+        // a single row without the collection key, and a plain value, are rows too
+        assertThat(dataSource.loadReportData("exampleGoodsHandler.view", "loadReportData", MapAs.of("paramsObject", MapAs.of("goodsCode", "RPT-1"))))
+                .extracting(row -> row.get("goodsName")).containsExactly("报表梨");
+        assertThat(dataSource.loadReportData("exampleGoodsHandler.getKeyfieldName", "loadReportData", new HashMap<>())).containsExactly(Map.of("value", "goodsId"));
+    }
+
+    @Test
+    void generateForATenantAddsItsColumnsOnce() {
+        jdbc.update("INSERT INTO reportdefine VALUES(9301,5,'TENANT','SELECT dataId,reportCode FROM reportdefine')");
+        iDasReport.generate(5L, "TENANT", "TENANT.ureport.xml", List.of());
+        iDasReport.generate(5L, "TENANT", "TENANT.ureport.xml", List.of());
+        assertThat(jdbc.queryForList("SELECT entId FROM reportcolumns WHERE reportId=9301", Long.class)).containsExactly(5L, 5L);
     }
 
     @Test
@@ -129,6 +156,16 @@ class ReportJobsTest {
         assertThat(flat(stored("goodsPrint.ureport.xml"))).contains("<datasource name=\"datasourceName\"", "bean=\"goodsExposer\"", "proxy=\"ampOpenapiService\"")
                 .containsPattern("<dataset name=\"goods\"[^>]*><field name=\"goodsId\"/><field name=\"goodsCode\"/>")
                 .containsPattern("<dataset name=\"barcodes\"[^>]*><field name=\"goodsId\"/><field name=\"barcode\"/>");
+        // a report server that answers with a body
+        ClientHttpRequestFactory factory = restTemplate.getRequestFactory();
+        MockRestServiceServer server = MockRestServiceServer.bindTo(restTemplate).build();
+        server.expect(requestTo(endsWith("/ureport/designer/saveReportFile"))).andRespond(withSuccess("saved", MediaType.TEXT_PLAIN));
+        try {
+            goodsExposer.generatePrintTemplate(new JSONObject(MapAs.of("reportName", "answered")));
+            server.verify();
+        } finally {
+            restTemplate.setRequestFactory(factory);
+        }
         // the report server cannot store the file (a folder is in its place) and answers an error
         Files.createDirectories(Path.of(storeDir, "blocked.ureport.xml"));
         assertThatThrownBy(() -> goodsExposer.generatePrintTemplate(new JSONObject(MapAs.of("reportName", "blocked"))))

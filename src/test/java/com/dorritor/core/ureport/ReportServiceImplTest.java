@@ -53,6 +53,11 @@ class ReportServiceImplTest {
                 .contains("beanBuildinDataSource", "loadReportData", "<field name=\"goodsName\"")
                 .contains("<paper ")
                 .contains("<search-form", "goods.goodsCode");
+
+        // the grid's cells read the dataset that the definition names
+        out.reset();
+        report.generate("goods.ureport.xml", out, 0L, "beanBuildinDataSource", "loadReportData", "goodsExposer.onQuery", "goods", paramsList, responseList);
+        assertThat(out.toString(StandardCharsets.UTF_8)).contains("<dataset name=\"goods\"", "dataset-name=\"goods\"").doesNotContain("dataset-name=\"loadReportData\"");
     }
 
     @Test
@@ -96,5 +101,8 @@ class ReportServiceImplTest {
         assertThat(cells.get("A5")).extracting("value.value").isEqualTo("合计");
         assertThat(cells.get("B5")).extracting("value.datasetName", "value.property").containsExactly("DS_TOTAL", "amount");
         assertThat(cells.get("C5")).extracting("value.value").isEqualTo("B5*2");
+        // a group field is one of the comma-separated names, not a part of one
+        assertThat(service.isGroupField("amount", List.of("kind,amount"))).isTrue();
+        assertThat(service.isGroupField("kin", List.of("kind,amount"))).isFalse();
     }
 }

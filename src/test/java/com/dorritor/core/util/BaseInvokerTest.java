@@ -4,6 +4,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.dorritor.core.deserializer.DeserializerConfig;
+import com.product.model.ServiceSession;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -36,6 +37,35 @@ class BaseInvokerTest {
         public List<Object> call(String s, Integer i, Long l, Date d, JSONObject o, JSONArray a, List<Item> items, Item item, Special special) {
             return Arrays.asList(s, i, l, d, o, a, items, item, special);
         }
+    }
+
+    public static class Overloads {
+        private Object run(String text) {
+            return text;
+        }
+
+        public Object run(Item item) {
+            return item;
+        }
+
+        public Object run(ServiceSession session, JSONObject params) {
+            return params;
+        }
+
+        private Object check(String text) {
+            return text;
+        }
+
+        public Object check(Item item) {
+            return item;
+        }
+    }
+
+    @Test
+    void methodLookupPrefersTheCommonSignatureThenAPublicMethod() {
+        BaseInvoker invoker = new BaseInvoker();
+        assertThat(invoker.getSuperFirstMethod(Overloads.class, "run").getParameterTypes()).containsExactly(ServiceSession.class, JSONObject.class);
+        assertThat(invoker.getSuperFirstMethod(Overloads.class, "check").getParameterTypes()).containsExactly(Item.class);
     }
 
     @Test

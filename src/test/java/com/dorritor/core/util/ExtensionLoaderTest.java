@@ -10,7 +10,10 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.system.CapturedOutput;
+import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ApplicationContext;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -20,6 +23,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
  * Extensions listed in src/test/resources/META-INF/spi/servicekeeper.factories
  */
 @CoreTest
+@ExtendWith(OutputCaptureExtension.class)
 class ExtensionLoaderTest {
 
     public interface Pay {
@@ -65,5 +69,14 @@ class ExtensionLoaderTest {
         assertThat(beans(pays.query(MapAs.of("channel", "cash", "ent", "7"), true))).containsExactly("CashPay", "DefaultPay");
         assertThat(beans(pays.query(Map.of(), false))).containsExactly("DefaultPay");
         assertThat((Object) pays.queryFirst(MapAs.of("channel", "wx"), false)).isNull();
+    }
+
+    @Test
+    void lineThatCannotLoadIsLoggedAndNoEntryIsNoAnswer(CapturedOutput output) {
+        assertThat(loader.with("brokenService").query(Map.of(), true)).isEmpty();
+        assertThat(output).contains("Failed to load extension class", "ExtensionLoaderTest$MissingPay");
+        // no entry and no default for the interface
+        assertThat(loader.with(Runnable.class).query(Map.of(), false)).isEmpty();
+        assertThat((Object) loader.with(Runnable.class).queryFirst(Map.of(), false)).isNull();
     }
 }

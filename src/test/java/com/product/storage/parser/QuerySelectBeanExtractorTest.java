@@ -10,6 +10,7 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.data.domain.Sort;
+import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -80,6 +81,13 @@ class QuerySelectBeanExtractorTest {
         assertThat(entry.getValue()).isSameAs(query);
         assertThat(query.getQueryObject().toJson()).isEqualTo("{\"$and\": [{\"goodsCode\": \"G1\"}, {\"1\": 1}],"
                 + " \"brandId\": {\"$in\": [\"#{SELECT id FROM brand WHERE brandName = 'O''Neil'}\"]}}");
+    }
+
+    @Test
+    void relationFieldBeforeAnotherKeyOfAnAndDocument() {
+        Query query = new Query(new Criteria().andOperator(where("brandName").is("X").and("goodsCode").is("G1")));
+        assertThat(exchange(RelatedGoods.class, query).getValue().getQueryObject().toJson()).isEqualTo("{\"$and\": [{\"goodsCode\": \"G1\", \"1\": 1}],"
+                + " \"brandId\": {\"$in\": [\"#{SELECT id FROM brand WHERE brandName = 'X'}\"]}}");
     }
 
     @Test

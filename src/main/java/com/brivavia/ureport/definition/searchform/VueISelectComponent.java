@@ -10,6 +10,7 @@ import java.util.List;
 
 import lombok.Data;
 import org.apache.commons.lang3.StringUtils;
+import org.springframework.web.util.HtmlUtils;
 
 @Data
 public class VueISelectComponent extends InputComponent {
@@ -34,13 +35,13 @@ public class VueISelectComponent extends InputComponent {
 			for (Object obj : ds.getData()) {
 				Object label = Utils.getProperty(obj, labelField);
 				Object value = Utils.getProperty(obj, valueField);
-				dataList.add("<i-option value='" + value + "' >" + label + "</i-option>");
+				dataList.add("<i-option value='" + HtmlUtils.htmlEscape(String.valueOf(value)) + "' >" + HtmlUtils.htmlEscape(String.valueOf(label)) + "</i-option>");
 			}
 		} else {
 			System.out.println("构建options数据");
 			for (Option option : options) {
 				String value = option.getValue();
-				dataList.add("<i-option value='" + value + "' >" + option.getLabel() + "</i-option>");
+				dataList.add("<i-option value='" + HtmlUtils.htmlEscape(String.valueOf(value)) + "' >" + HtmlUtils.htmlEscape(String.valueOf(option.getLabel())) + "</i-option>");
 			}
 		}
 		dataList.add("</i-select>");

@@ -53,7 +53,13 @@ public class VueTreeSelectComponent extends InputComponent {
 			VueThreadLocal.addVueVariable(name + ".value");
 			VueThreadLocal.addVueVariable(name + ".options", response);
 		} else {
-			System.out.println("无dataset数据");
+			System.out.println("构建options数据");
+			List<Map<String, Object>> listMap = new ArrayList<>();
+			for (Option option : options) {
+				listMap.add(MapAs.of("value", option.getValue(), "label", option.getLabel()));
+			}
+			VueThreadLocal.addVueVariable(name + ".value");
+			VueThreadLocal.addVueVariable(name + ".options", VueTreeDataParser.buildTreeData(listMap, "value", "label", "value"));
 		}
 		return Joiner.on("\n").join(dataList);
 	}

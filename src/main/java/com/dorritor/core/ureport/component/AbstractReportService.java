@@ -493,13 +493,12 @@ public  abstract class AbstractReportService extends ReportWirter {
            int colnumber = cell.getColumnNumber();
            // 有列跨度也有行跨度
            if(colspan>0 && rowspan>0){
+                 // 跨度覆盖的矩形区域：自身所在行列起
                  for(int i=0;i<rowspan ;i++){
-                     rownumber=rownumber+1;
                      for(int j=0;j<colspan;j++) {
-                         colnumber = colnumber +1;
                          CellDefinition def = new CellDefinition();
-                         def.setColumnNumber(colnumber);
-                         def.setRowNumber(rownumber);
+                         def.setColumnNumber(colnumber + j);
+                         def.setRowNumber(rownumber + i);
                          def.setName(getCellName(def.getRowNumber() - 1, def.getColumnNumber() - 1));
                          total.add(def);
                      }
@@ -630,7 +629,7 @@ public  abstract class AbstractReportService extends ReportWirter {
         value.setOrder(Order.none);
         if(!StringUtils.isEmpty(TypeUtils.castToString(fieldMap.get("colDataset")))){
             value.setMappingType(MappingType.dataset);
-            String mapDataset = String.format("RDS_%1$s",TypeUtils.castToString(fieldMap.get("colDataset")));
+            String mapDataset = String.format("RDS_%1$s",TypeUtils.castToString(fieldMap.get("colDataset")).replaceFirst("^RDS_", ""));
             value.setMappingDataset(mapDataset);
             value.setMappingValueProperty(TypeUtils.castToString(fieldMap.get("colValueField")));
             value.setMappingKeyProperty(TypeUtils.castToString(fieldMap.get("colKeyField")));
@@ -669,10 +668,13 @@ public  abstract class AbstractReportService extends ReportWirter {
             Map<String,Object> groupFieldMap =(Map<String, Object>) (array.stream().filter(e -> fieldName.equals(JSON.parseObject(e.toString()).get("colName"))).collect(Collectors.toList())).get(0);
 
             String summaryType = groupFieldMap.get("summaryType").toString();
+                  // 每个分组单元格各用一份样式
+                  CellStyle cellStyle = new CellStyle();
+                  BeanUtils.copyProperties(summaryStyle, cellStyle);
                   if(summaryType.equals(SummaryType.TEXT.toString()))
-                      summaryStyle.setAlign(Alignment.right);
+                      cellStyle.setAlign(Alignment.right);
                   else  if (!StringUtils.isEmpty(fieldMap.get("colAlign")))
-                         summaryStyle.setAlign(Alignment.valueOf(fieldMap.get("colAlign").toString()));
+                         cellStyle.setAlign(Alignment.valueOf(fieldMap.get("colAlign").toString()));
 
                   CellDefinition cell = new CellDefinition();
                   cell.setExpand(Expand.None);
@@ -691,7 +693,7 @@ public  abstract class AbstractReportService extends ReportWirter {
                   }else {
                       cell.setValue(new ExpressionValue(summaryType.toLowerCase() + "(" + getCellName(rowNumber - 1, col) + ")"));
                   }
-                  cell.setCellStyle(summaryStyle);
+                  cell.setCellStyle(cellStyle);
                   cells.add(cell);
         }
           return cells;
@@ -777,7 +779,7 @@ public  abstract class AbstractReportService extends ReportWirter {
     public boolean isGroupField(String field, List<String> list){
             Boolean flag =false;
           for(String item:list){
-              if(item.contains(field))
+              if(Arrays.asList(item.split(",")).contains(field))
                   return true;
           }
         return  flag;

@@ -11,6 +11,7 @@ import com.brivavia.ureport.definition.searchform.LabelPosition;
 import com.brivavia.ureport.definition.searchform.Option;
 import com.brivavia.ureport.definition.searchform.SearchForm;
 import com.brivavia.ureport.provider.report.file.FileReportProvider;
+import com.product.exception.ServiceRuntimeException;
 import com.product.util.MapAs;
 import com.product.util.SpringContext;
 import com.product.util.TypeUtils;
@@ -91,7 +92,9 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 		}
 		Map<String, Object> reportMap = getReport(entId, reportCode);
 		log.info("请求字典:{}信息:{}", colDataset, JSON.toJSONString(reportMap));
-		assert reportMap != null : "未找到报表字典定义";
+		if (reportMap == null) {
+			throw new ServiceRuntimeException("未找到报表字典定义");
+		}
 		assert reportMap.containsKey("querySQL") : "未找到报表字典查询语句定义";
 		String querySQL = TypeUtils.castToString(reportMap.get("querySQL"));
 		SqlRowSet sqlRowSet = jdbcTemplate.queryForRowSet(querySQL);
@@ -186,7 +189,9 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 				fields.addAll(fieldList);
 			} else {
 				Map<String, Object> reportMap = getReport(entId, reportCode);
-				assert reportMap != null : "未找到报表定义";
+				if (reportMap == null) {
+					throw new ServiceRuntimeException("未找到报表定义");
+				}
 				assert reportMap.containsKey("querySQL") : "未找到报表查询语句定义";
 				List<Map<String, Object>> columnList = getResponseList(TypeUtils.castToString(reportMap.get("querySQL")));
 				List<Field> fieldList = columnList.stream()
@@ -249,7 +254,7 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 		NamedParameterJdbcTemplate jdbcNameTemplate = getJdbcNameTemplate();
 		for (Map.Entry<String, List<Map<String, Object>>> itemEntry : filterList) {
 			for (Map<String, Object> itemMap : itemEntry.getValue()) {
-				Map<String, Object> paramMap = MapAs.of("dataId", flakeID.nextId(), "entId", 0L, "reportId", reportId,
+				Map<String, Object> paramMap = MapAs.of("dataId", flakeID.nextId(), "entId", entId, "reportId", reportId,
 					"colName", itemMap.get("colName"), "colText", itemMap.get("colText"), "colType", 1,
 					"colFormat", "", "colAlign", "left", "colDddw", "");
 				paramMap.putAll(MapAs.of("lang", "CN", "creator", "init", "createDate", new Date(),
@@ -277,7 +282,9 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 	@Override
 	public String generate(Long entId, String reportCode, String fileName, List<String> codeList) {
 		Map<String, Object> reportMap = getReport(entId, reportCode);
-		assert reportMap != null : "未找到报表定义";
+		if (reportMap == null) {
+			throw new ServiceRuntimeException("未找到报表定义");
+		}
 		assert reportMap.containsKey("querySQL") : "未找到报表查询语句定义";
 		List<Map<String, Object>> paramsList = getParamsList(0L, TypeUtils.castToLong(reportMap.get("dataId")));
 		List<Map<String, Object>> responseList = getResponseList(TypeUtils.castToString(reportMap.get("querySQL")));
@@ -287,13 +294,15 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 		List<String> reportList = new ArrayList<>();
 		reportList.add(reportCode);
 		paramsList.forEach(action -> {
-			if (!StringUtils.isEmpty(action.get("colDataset")) && !reportList.contains(action.get("colDataset").toString())) {
-				reportList.add(action.get("colDataset").toString());
+			String colDataset = StringUtils.isEmpty(action.get("colDataset")) ? "" : action.get("colDataset").toString().replaceFirst("^RDS_", "");
+			if (!StringUtils.isEmpty(colDataset) && !reportList.contains(colDataset)) {
+				reportList.add(colDataset);
 			}
 		});
 		responseList.forEach(action -> {
-			if (!StringUtils.isEmpty(action.get("colDataset")) && !reportList.contains(action.get("colDataset").toString())) {
-				reportList.add(action.get("colDataset").toString());
+			String colDataset = StringUtils.isEmpty(action.get("colDataset")) ? "" : action.get("colDataset").toString().replaceFirst("^RDS_", "");
+			if (!StringUtils.isEmpty(colDataset) && !reportList.contains(colDataset)) {
+				reportList.add(colDataset);
 			}
 		});
 		this.generate("uReport", baos, paramsList, responseList, entId, reportList);

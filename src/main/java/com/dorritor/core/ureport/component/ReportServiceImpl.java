@@ -112,8 +112,11 @@ public class ReportServiceImpl extends AbstractReportService {
 			f.createNewFile();
 		}
 		FileOutputStream osw = new FileOutputStream(f);
-		generate(reportName, osw, entId, "beanBuildinDataSource", "loadReportData", datasouceName, "loadReportData", paramsList, responseList);
-		osw.close();
+		try {
+			generate(reportName, osw, entId, "beanBuildinDataSource", "loadReportData", datasouceName, "loadReportData", paramsList, responseList);
+		} finally {
+			osw.close();
+		}
 	}
 	/**
 	 * <pre>
@@ -149,7 +152,7 @@ public class ReportServiceImpl extends AbstractReportService {
 		// 默认单元格样式
 		CellStyle style = getDefaultCellStyle();
 		// 表格字段别名处理
-		List<Map<String, Object>> columnList = onConvertField(responseList, "loadReportData");
+		List<Map<String, Object>> columnList = onConvertField(responseList, datasetName);
 		// 生成表格
 		List<Field> fieldList = getDefaultGrid(report, style, columnList, null, null);
 		fields.addAll(fieldList);

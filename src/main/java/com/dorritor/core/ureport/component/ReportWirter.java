@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.util.List;
 
 import javax.xml.transform.OutputKeys;
@@ -134,10 +135,13 @@ public class ReportWirter extends ReportDataSourceWriter {
 				f.createNewFile();
 			}
 			FileOutputStream osw = new FileOutputStream(f);
-			this.writerXML(report, osw);
-			osw.close();
+			try {
+				this.writerXML(report, osw);
+			} finally {
+				osw.close();
+			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
@@ -165,9 +169,9 @@ public class ReportWirter extends ReportDataSourceWriter {
 			//      他的主要作用就是序列化
 			onWriteReport(handler, report);
 		} catch (TransformerConfigurationException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		} catch (SAXException e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 
 	}

@@ -7,6 +7,7 @@ import com.alibaba.fastjson.util.TypeUtils;
 import com.google.common.base.Splitter;
 import com.product.model.ServiceResponse;
 import com.product.model.ServiceSession;
+import com.product.util.MapAs;
 import com.product.util.SpringContext;
 import com.dorritor.core.annotation.RepositoryRestComponent;
 import com.dorritor.core.annotation.RestComponent;
@@ -71,8 +72,8 @@ public class BeanBuildinDataSource {
             List<?> dataList = (List<?>) result;
             for (int i = 0; i < dataList.size(); i++) {
                 Object dataRow = dataList.get(i);
-                JSONObject jsonRow = (JSONObject) JSON.toJSON(dataRow);
-                response.add(jsonRow);
+                Object jsonRow = JSON.toJSON(dataRow);
+                response.add(jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow));
             }
 
 
@@ -80,8 +81,8 @@ public class BeanBuildinDataSource {
             JSONArray dataArray = (JSONArray) result;
             for (int i = 0; i < dataArray.size(); i++) {
                 Object dataRow = dataArray.get(i);
-                JSONObject jsonRow = (JSONObject) JSON.toJSON(dataRow);
-                response.add(jsonRow);
+                Object jsonRow = JSON.toJSON(dataRow);
+                response.add(jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow));
             }
 
         } else if (result instanceof JSONObject) {
@@ -90,6 +91,7 @@ public class BeanBuildinDataSource {
                 Object value = dataObject.get(collectionName);
                 return getResponse(value, collectionName);
             }
+            response.add(dataObject);
 
         } else if (result instanceof java.util.Map<?, ?>) {
             Map<String, Object> dataMap = (Map<String, Object>) result;
@@ -97,10 +99,11 @@ public class BeanBuildinDataSource {
                 Object value = dataMap.get(collectionName);
                 return getResponse(value, collectionName);
             }
+            response.add(dataMap);
 
         } else {
-            JSONObject jsonRow = (JSONObject) JSON.toJSON(result);
-            response.add(jsonRow);
+            Object jsonRow = JSON.toJSON(result);
+            response.add(jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow));
         }
 
         return response;

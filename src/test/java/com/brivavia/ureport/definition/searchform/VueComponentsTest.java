@@ -79,9 +79,9 @@ class VueComponentsTest {
         assertThat(select.initJs(context)).contains("var response = data.city.join(',');", "return {\"city\":response}");
         assertThat(vueData()).isEqualTo("{\"city\":[]}");
 
-        // options instead of a dataset
-        assertThat(iSelect(false, List.of(option("X", "x"), option("Y", "y"))).inputHtml(context))
-                .contains("<i-option value='x' >X</i-option>\n<i-option value='y' >Y</i-option>\n</i-select>")
+        // options instead of a dataset; quotes and markup are written as text
+        assertThat(iSelect(false, List.of(option("X", "x"), option("<b>Y</b>", "y'1"))).inputHtml(context))
+                .contains("<i-option value='x' >X</i-option>\n<i-option value='y&#39;1' >&lt;b&gt;Y&lt;/b&gt;</i-option>\n</i-select>")
                 .doesNotContain(">A</i-option>");
     }
 
@@ -126,6 +126,8 @@ class VueComponentsTest {
         assertThat(withOptions.getDataset()).isNull();
         assertThat(withOptions.getOptions()).extracting(Option::getLabel, Option::getValue)
                 .containsExactly(tuple("X", "x"), tuple("Y", "y"));
+        withOptions.inputHtml(context);
+        assertThat(vueData()).isEqualTo("{\"area\":{\"value\":[],\"options\":[{\"id\":\"x\",\"label\":\"X\"},{\"id\":\"y\",\"label\":\"Y\"}]}}");
     }
 
     @Test
