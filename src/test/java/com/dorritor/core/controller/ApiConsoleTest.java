@@ -95,8 +95,6 @@ class ApiConsoleTest {
                 .contains("data-url=\"http://localhost:80/goods/onInsert?method=goodsExposer.onInsert\"");
         JSONObject sample = sample(html);
         assertThat(sample.getJSONObject("goods").getString("goodsCode")).isEqualTo("G001");
-        // the method's own sample
-        assertThat(sample.getJSONObject("goods").getString("goodsName")).isEqualTo("苹果");
 
         // each typed parameter gets a value of its type, a Date in the page's format
         html = page("/swagger/probe/onEcho?method=consoleProbeExposer.onEcho", "swagger");

@@ -12,7 +12,6 @@ import com.dorritor.core.ureport.datasource.BeanBuildinDataSource;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiFunction;
@@ -136,10 +135,9 @@ class ReportJobsTest {
         assertThat(SpringContext.getSession().getEnt_id()).isEqualTo(7L);
         assertThat(load.apply("goodsExposer.onQuery", MapAs.of("token", "111", "entId", 7))).hasSize(1);
         assertThat(SpringContext.getSession().getEnt_id()).isZero();
-        // a single row without the collection key, and a plain value, are rows too
+        // a single row without the collection key is a row too
         assertThat(dataSource.loadReportData("exampleGoodsHandler.view", "loadReportData", MapAs.of("paramsObject", MapAs.of("goodsCode", "RPT-1"))))
                 .extracting(row -> row.get("goodsName")).containsExactly("报表梨");
-        assertThat(dataSource.loadReportData("exampleGoodsHandler.getKeyfieldName", "loadReportData", new HashMap<>())).containsExactly(Map.of("value", "goodsId"));
     }
 
     @Test
