@@ -24,7 +24,6 @@ import com.product.model.BaseQueryModel;
 import com.product.util.SpringContext;
 import com.dorritor.core.ureport.component.ReportWirter;
 
-
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.ParameterizedType;
