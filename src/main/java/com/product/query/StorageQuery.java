@@ -74,7 +74,7 @@ public class StorageQuery implements TemplateQuery {
             Field[] tmp = clazz.getSuperclass().getDeclaredFields();
             modelFields.addAll(Arrays.asList(tmp));
         }
-        return BaseComponent.checkFields(paramFields, returnSet, modelFields.toArray((new Field[0])));
+        return BaseComponent.checkFields(paramFields, returnSet, modelFields.toArray(new Field[0]));
     }
 
     private <T> void initPage(Query query, JSONObject paramsObject) {

@@ -132,12 +132,11 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
     }
 
     public JSONObject getNormalParam(List<T> model) {
-        List<T> dataList = model;
         JSONObject paramsObject = new JSONObject();
         if (model == null) {
             paramsObject.put(getcollectionName(), new ArrayList<T>());
         } else {
-            JSONArray paramsList = (JSONArray) TypeUtils.toJSON(dataList, false);
+            JSONArray paramsList = (JSONArray) TypeUtils.toJSON(model, false);
             paramsObject.put(getcollectionName(), paramsList);
         }
         return paramsObject;
@@ -233,10 +232,9 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
     }
 
     public ServiceResponse insert(S invoker, List<T> model) {
-        List<T> dataList = model;
         ServiceSession session = SpringContext.getSession();
-        if (dataList != null) {
-            for (T rowModel : dataList) {
+        if (model != null) {
+            for (T rowModel : model) {
                 initModel(session, rowModel, OperationFlag.Insert);
             }
         }
@@ -244,7 +242,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         if (model == null) {
             paramsObject.put(getcollectionName(), new ArrayList<T>());
         } else {
-            JSONArray paramsList = (JSONArray) TypeUtils.toJSON(dataList, false);
+            JSONArray paramsList = (JSONArray) TypeUtils.toJSON(model, false);
             paramsObject.put(getcollectionName(), paramsList);
         }
         log.info("insert:{}", paramsObject.toString());
@@ -334,13 +332,12 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
     }
 
     public ServiceResponse save(S invoker, List<T> model) throws Exception {
-        List<T> dataList = model;
         ServiceSession session = SpringContext.getSession();
         JSONObject paramsObject = new JSONObject();
         if (model == null) {
             paramsObject.put(getcollectionName(), new ArrayList<T>());
         } else {
-            JSONArray paramsList = (JSONArray) TypeUtils.toJSON(dataList, false);
+            JSONArray paramsList = (JSONArray) TypeUtils.toJSON(model, false);
             paramsObject.put(getcollectionName(), paramsList);
         }
         log.info("save:{}", paramsObject.toString());
@@ -380,7 +377,7 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         JSONObject paramsObject = getViewParam(model);
         log.info("view:{}", paramsObject.toString());
 
-        T response = (T) invoker.dataQueryFirst(session, paramsObject, getBeanClass());
+        T response = invoker.dataQueryFirst(session, paramsObject, getBeanClass());
 
         return response;
 

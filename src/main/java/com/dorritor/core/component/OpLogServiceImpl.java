@@ -110,8 +110,7 @@ public class OpLogServiceImpl implements OpLogService {
 
 
         if (!StringUtils.isEmpty(opLog.terminalName())) {
-            String terminalCode = "";
-            terminalCode = getValue(wraper, opLog.terminalName(), "");
+            String terminalCode = getValue(wraper, opLog.terminalName(), "");
             response.setTerminalCode(terminalCode);
         }
 

@@ -200,7 +200,7 @@ public class SwaggerController {
         paramsObject.put("test", "aaa");
 
         model.put("valueList", valueList);
-        model.put("simple", JSON.toJSONString(paramsObject, new SerializerFeature[]{SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat}));
+        model.put("simple", JSON.toJSONString(paramsObject, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
 
         model.put("methodURL", "http://127.0.0.1:8081/goods/query?method=goodsExposerImpl.onQuery");
         return "coalesce";
@@ -275,8 +275,7 @@ public class SwaggerController {
                 Object value = paramsMap.get("value");
                 if (value != null) {
                     if (value instanceof List<?>) {
-                        List<?> dataList = (List<?>) value;
-                        itemList.addAll((List<Map<String, Object>>)dataList);
+                        itemList.addAll((List<Map<String, Object>>) value);
                         valueList.add(groupMap);
                     } else {
                         defaultList.add(paramsMap);
@@ -314,7 +313,7 @@ public class SwaggerController {
                 , methodName);
         model.put("paramsList", valueList);
         model.put("resultList", responseList);
-        model.put("simple", JSON.toJSONString(paramsObject, new SerializerFeature[]{SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat}));
+        model.put("simple", JSON.toJSONString(paramsObject, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
 
         model.put("methodURL", requestURL);
         model.put("reportURL", reportURL);
@@ -422,12 +421,12 @@ public class SwaggerController {
         String fileName = String.format("%1$s.ureport.xml", reportCode);
 
         List<String> referList = Splitter.on(",").omitEmptyStrings().splitToList(refers);
-        getIdsReportService().generate(Long.valueOf(0L), reportCode, fileName, referList);
+        getIdsReportService().generate(0L, reportCode, fileName, referList);
 
         String requestURL = String.format("%1$s://%2$s:%3$d/ureport/preview?_u=file:%4$s"
                 , this.request.getScheme()
                 , this.request.getServerName()
-                , Integer.valueOf(this.request.getServerPort())
+                , this.request.getServerPort()
                 , fileName);
 
         ModelAndView modelAndView = new ModelAndView(new RedirectView(requestURL));
@@ -555,7 +554,7 @@ public class SwaggerController {
         // 注解的示例数据优先于按类型生成的缺省值
         paramsObject.putAll(modelObject);
         model.put("valueList", valueList);
-        model.put("simple", JSON.toJSONString(paramsObject, new SerializerFeature[]{SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat}));
+        model.put("simple", JSON.toJSONString(paramsObject, SerializerFeature.WriteMapNullValue, SerializerFeature.WriteDateUseDateFormat));
 
         model.put("methodURL", requestURL);
 

@@ -267,13 +267,11 @@ public class ArgumentParser {
 
     public String methodParser(Object target, String methodName, List<Map<String, Object>> paramsList, List<Map<String, Object>> responseList, AtomicReference<RestComponent> dataRef) throws Exception {
         Method method = invoker.getMethod(target, methodName);
-        AtomicReference<RestComponent> annotationRef = new AtomicReference<RestComponent>();
         //预先生成一个转换条件
         JSONObject modelObject = new JSONObject();
         boolean isRestComponent = method.isAnnotationPresent(RestComponent.class);
         if (isRestComponent) {
             RestComponent restComponent = method.getAnnotation(RestComponent.class);
-            annotationRef.set(restComponent);
             //设置注解引用
             if (dataRef != null) {
                 dataRef.set(restComponent);

@@ -32,7 +32,7 @@ public class BaseInvoker {
 	public Object toJavaObject(JSONObject jsonObject,Class<?> clazz) {
 		BeanDeserializer beanDeserializer=DeserializerConfig.getGlobalInstance().get(clazz);
         if(beanDeserializer!=null) {
-        	return (Object)beanDeserializer.deserializer(jsonObject);
+        	return beanDeserializer.deserializer(jsonObject);
         }
         return JSON.parseObject(jsonObject.toString(), clazz);
 	}
@@ -176,7 +176,7 @@ public class BaseInvoker {
 			Parameter paramItem=parameters[i];
 			String name=paramItem.getName();
 			Type genericType=genericTypes[i];
-			Class<?> actualTypeClazz=java.lang.Object.class;
+			Class<?> actualTypeClazz=Object.class;
 			try {
 			    if (genericType instanceof ParameterizedType) {
 			    	ParameterizedType parameterizedType = (ParameterizedType) genericType;
@@ -223,7 +223,7 @@ public class BaseInvoker {
 				targetValue=paramsObject.getObject(name,List.class);
 			}else if (paramItem.getType().equals(Map.class)) {
 				log.error("params is Map");
-				targetValue=paramsObject.getObject(name,Map.class);;
+				targetValue=paramsObject.getObject(name,Map.class);
 			} else {
 				log.error("params is {}",paramItem.getType().getName());
 				targetValue=TypeUtils.cast(value,paramItem.getType(),ParserConfig.getGlobalInstance());

@@ -255,7 +255,7 @@ public class ExtensionLoader implements ApplicationContextAware {
             }
             if (urls != null) {
                 while (urls.hasMoreElements()) {
-                    java.net.URL resourcesURL = urls.nextElement();
+                    URL resourcesURL = urls.nextElement();
                     logger.info(JSON.toJSONString(resourcesURL));
                     loadResources(extensionClasses,classLoader, resourcesURL,loader);
                 }
@@ -274,7 +274,7 @@ public class ExtensionLoader implements ApplicationContextAware {
      * @Param classLoader
      * @Param resourceURL
      */
-    private void loadResources(List<Map<String,Object>> extensionClasses, ClassLoader classLoader, java.net.URL resourceURL, Object loader) {
+    private void loadResources(List<Map<String,Object>> extensionClasses, ClassLoader classLoader, URL resourceURL, Object loader) {
         try {
         	  try ( BufferedReader reader = new BufferedReader(
         			new InputStreamReader(resourceURL.openStream(), StandardCharsets.UTF_8))) {
@@ -356,7 +356,7 @@ public class ExtensionLoader implements ApplicationContextAware {
      * @Param loader
      * @throws NoSuchMethodException
      */
-    private void loadClass(List<Map<String,Object>> extensionClasses, java.net.URL resourceURL, Class<?> clazz, Object loader,JSONObject config) throws NoSuchMethodException {
+    private void loadClass(List<Map<String,Object>> extensionClasses, URL resourceURL, Class<?> clazz, Object loader,JSONObject config) throws NoSuchMethodException {
     	if (loader instanceof String && StringUtils.isEmpty((String)loader)) {
             throw new IllegalStateException("No such extension name for the class " + loader + " in the config " + resourceURL);
         }
@@ -460,7 +460,7 @@ public class ExtensionLoader implements ApplicationContextAware {
         if ( !isUnique ) {
             throw new IllegalStateException("Duplicate extension name for the class " + beanName + " in the config " + obj.getName());
         }
-        BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition((Class<?>) obj);
+        BeanDefinitionBuilder builder = BeanDefinitionBuilder.genericBeanDefinition(obj);
         GenericBeanDefinition definition = (GenericBeanDefinition) builder.getRawBeanDefinition();
         definition.setAutowireMode(AutowireCapableBeanFactory.AUTOWIRE_BY_NAME);
         getRegistry().registerBeanDefinition(beanName, definition);

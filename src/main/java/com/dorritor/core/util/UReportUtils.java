@@ -306,7 +306,6 @@ public class UReportUtils {
     }
     public static List<Field> generateFiels(Class<?> clazz){
         List<Field> fields = new ArrayList<>();
-        StringBuffer query = new StringBuffer();
         List<java.lang.reflect.Field> beanFields = ReflectUtils.getAllFieldsFilterTransient(clazz);
 
         for(java.lang.reflect.Field field:beanFields)
@@ -392,8 +391,8 @@ public class UReportUtils {
         String saveUreportUrl=SpringContext.getContext().getEnvironment().getProperty("ureport.serverUrl", "http://report-server.example")+"/ureport/designer/saveReportFile";
         RestTemplate restTemplate = SpringContext.getContext().getBean(RestTemplate.class);
         HttpHeaders httpHeaders = new HttpHeaders();
-        httpHeaders.setContentType(MediaType.valueOf(MediaType.APPLICATION_FORM_URLENCODED_VALUE));
-        MultiValueMap<String , String> requestMap = new LinkedMultiValueMap();
+        httpHeaders.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
+        MultiValueMap<String , String> requestMap = new LinkedMultiValueMap<>();
         requestMap.add("content", content);
         requestMap.add("file",file );
 

@@ -176,7 +176,7 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 		setDataSource(report, datasources);
 		boolean first = true;
 		for (String reportCode : codes) {
-			List<Field> fields = new ArrayList();
+			List<Field> fields = new ArrayList<>();
 			String dsName = String.format("RDS_%1$s", reportCode);
 			DatasetDefinition dataset = getBeanDatasetDefinition(dsName, "query", fields);
 			datasets.add(dataset);
