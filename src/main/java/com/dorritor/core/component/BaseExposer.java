@@ -142,9 +142,9 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         return paramsObject;
     }
 
-    private String getModelFlag(T Model) {
+    private String getModelFlag(T model) {
         try {
-            Object flag = AbstractEntityBean.getFieldValue(Model.getClass(), Model, "_flag");
+            Object flag = AbstractEntityBean.getFieldValue(model.getClass(), model, "_flag");
             return (String) flag;
         } catch (Exception e) {
             e.printStackTrace();
@@ -157,11 +157,11 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
     }
 
     protected void initModel(ServiceSession session, T model, OperationFlag flag) {
-        Class<?> tempClassify = model.getClass();
+        Class<?> clazz = model.getClass();
         List<Field> fieldList = new ArrayList<>();
-        while (tempClassify != null) {
-            fieldList.addAll(Arrays.asList(tempClassify.getDeclaredFields()));
-            tempClassify = tempClassify.getSuperclass();
+        while (clazz != null) {
+            fieldList.addAll(Arrays.asList(clazz.getDeclaredFields()));
+            clazz = clazz.getSuperclass();
         }
 
         for (Field field : fieldList) {
@@ -415,8 +415,8 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         } else {
             Class<T> modelClass = getBeanClass();
             try {
-                Field filed = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
-                if (StringUtils.isEmpty(filed)) {
+                Field field = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
+                if (StringUtils.isEmpty(field)) {
                     return list;
                 }
                 Object items = AbstractEntityBean.getFieldValue(modelClass, bean, datasetName);
@@ -451,8 +451,8 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
         } else {
             Class<T> modelClass = getBeanClass();
             try {
-                Field filed = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
-                if (StringUtils.isEmpty(filed)) {
+                Field field = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
+                if (StringUtils.isEmpty(field)) {
                     return list;
                 }
                 Object items = AbstractEntityBean.getFieldValue(modelClass, bean, datasetName);

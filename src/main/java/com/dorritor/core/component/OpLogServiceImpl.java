@@ -164,17 +164,17 @@ public class OpLogServiceImpl implements OpLogService {
         // 拼接业务内容
         JSONObject contentObj = new JSONObject();
         for (String fieldName : contentKeys) {
-            String fileMemo = fieldName;
+            String fieldMemo = fieldName;
             List<Field> fieldsfilter = Arrays.stream(fields).filter(e -> fieldName.equals(e.getName())).collect(Collectors.toList());
             if (!org.springframework.util.StringUtils.isEmpty(fieldsfilter) && fieldsfilter.size() > 0 && fieldsfilter.get(0).isAnnotationPresent(ModelProperty.class)) {
                 ModelProperty modelProperty = fieldsfilter.get(0).getAnnotation(ModelProperty.class);
                 if (!StringUtils.isEmpty(modelProperty.note())) {
-                    fileMemo = modelProperty.note();
+                    fieldMemo = modelProperty.note();
                 }
             }
             // 取新内容字段
             Object newValue = getValue(wraper, fieldName, "none");
-            contentObj.put(fileMemo, TypeUtils.castToString(newValue));
+            contentObj.put(fieldMemo, TypeUtils.castToString(newValue));
         }
         oplogModel.setNContent(contentObj.toJSONString());
         this.onRecoder(oplogModel);
@@ -197,13 +197,13 @@ public class OpLogServiceImpl implements OpLogService {
         List<Object> keyList = new ArrayList<Object>();
         for (String fieldName : businessKeys) {
 
-            String fileMemo = fieldName;
+            String fieldMemo = fieldName;
             // 反射取值字段
             List<Field> fieldsfilter = Arrays.stream(fields).filter(e -> fieldName.equals(e.getName())).collect(Collectors.toList());
             if (!org.springframework.util.StringUtils.isEmpty(fieldsfilter) && fieldsfilter.size() > 0 && fieldsfilter.get(0).isAnnotationPresent(ModelProperty.class)) {
                 ModelProperty modelProperty = fieldsfilter.get(0).getAnnotation(ModelProperty.class);
                 if (!StringUtils.isEmpty(modelProperty.note())) {
-                    fileMemo = modelProperty.note();
+                    fieldMemo = modelProperty.note();
                 }
             }
 
@@ -212,7 +212,7 @@ public class OpLogServiceImpl implements OpLogService {
 
             // 取旧内容字段
             Object oldValue = getValue(oWraper, fieldName, "none");
-            String keyValue = String.format("%1$s:%2$s -> %3$s", fileMemo, TypeUtils.castToString(oldValue), TypeUtils.castToString(newValue));
+            String keyValue = String.format("%1$s:%2$s -> %3$s", fieldMemo, TypeUtils.castToString(oldValue), TypeUtils.castToString(newValue));
             keyList.add(keyValue);
 
         }
@@ -223,13 +223,13 @@ public class OpLogServiceImpl implements OpLogService {
         JSONObject oContentObj = new JSONObject();
         JSONObject nContentObj = new JSONObject();
         for (String fieldName : contentKeys) {
-            String fileMemo = fieldName;
+            String fieldMemo = fieldName;
             // 反射取值字段
             List<Field> fieldsfilter = Arrays.stream(fields).filter(e -> fieldName.equals(e.getName())).collect(Collectors.toList());
             if (!org.springframework.util.StringUtils.isEmpty(fieldsfilter) && fieldsfilter.size() > 0 && fieldsfilter.get(0).isAnnotationPresent(ModelProperty.class)) {
                 ModelProperty modelProperty = fieldsfilter.get(0).getAnnotation(ModelProperty.class);
                 if (!StringUtils.isEmpty(modelProperty.note())) {
-                    fileMemo = modelProperty.note();
+                    fieldMemo = modelProperty.note();
                 }
             }
             // 取新内容字段
@@ -237,10 +237,10 @@ public class OpLogServiceImpl implements OpLogService {
             // 取旧内容字段
             Object oldValue = getValue(oWraper, fieldName, "none");
 
-            oContentObj.put(fileMemo, TypeUtils.castToString(oldValue));
-            nContentObj.put(fileMemo, TypeUtils.castToString(newValue));
-            String oContentValue = String.format("%1$s:%2$s", fileMemo, TypeUtils.castToString(oldValue));
-            String nContentValue = String.format("%1$s:%2$s", fileMemo, TypeUtils.castToString(newValue));
+            oContentObj.put(fieldMemo, TypeUtils.castToString(oldValue));
+            nContentObj.put(fieldMemo, TypeUtils.castToString(newValue));
+            String oContentValue = String.format("%1$s:%2$s", fieldMemo, TypeUtils.castToString(oldValue));
+            String nContentValue = String.format("%1$s:%2$s", fieldMemo, TypeUtils.castToString(newValue));
             oContentList.add(oContentValue);
             nContentList.add(nContentValue);
         }
@@ -266,20 +266,20 @@ public class OpLogServiceImpl implements OpLogService {
         // 拼接业务主键
         List<Object> keyList = new ArrayList<Object>();
         for (String fieldName : businessKeys) {
-            String fileMemo = fieldName;
+            String fieldMemo = fieldName;
 
             // 反射取值字段
             List<Field> fieldsfilter = Arrays.stream(fields).filter(e -> fieldName.equals(e.getName())).collect(Collectors.toList());
             if (!org.springframework.util.StringUtils.isEmpty(fieldsfilter) && fieldsfilter.size() > 0 && fieldsfilter.get(0).isAnnotationPresent(ModelProperty.class)) {
                 ModelProperty modelProperty = fieldsfilter.get(0).getAnnotation(ModelProperty.class);
                 if (!StringUtils.isEmpty(modelProperty.note())) {
-                    fileMemo = modelProperty.note();
+                    fieldMemo = modelProperty.note();
                 }
             }
 
             // 取旧内容字段
             Object oldValue = getValue(wraper, fieldName, "none");
-            String keyValue = String.format("%1$s:%2$s", fileMemo, TypeUtils.castToString(oldValue));
+            String keyValue = String.format("%1$s:%2$s", fieldMemo, TypeUtils.castToString(oldValue));
 
             keyList.add(keyValue);
         }
@@ -287,20 +287,20 @@ public class OpLogServiceImpl implements OpLogService {
         List<Object> contentList = new ArrayList<Object>();
         JSONObject contentObj = new JSONObject();
         for (String fieldName : contentKeys) {
-            String fileMemo = fieldName;
+            String fieldMemo = fieldName;
             // 反射取值字段
             List<Field> fieldsfilter = Arrays.stream(fields).filter(e -> fieldName.equals(e.getName())).collect(Collectors.toList());
             if (!org.springframework.util.StringUtils.isEmpty(fieldsfilter) && fieldsfilter.size() > 0 && fieldsfilter.get(0).isAnnotationPresent(ModelProperty.class)) {
                 ModelProperty modelProperty = fieldsfilter.get(0).getAnnotation(ModelProperty.class);
                 if (!StringUtils.isEmpty(modelProperty.note())) {
-                    fileMemo = modelProperty.note();
+                    fieldMemo = modelProperty.note();
                 }
             }
 
             // 取旧内容字段
             Object oldValue = getValue(wraper, fieldName, "none");
-            contentObj.put(fileMemo, TypeUtils.castToString(oldValue));
-            String contentValue = String.format("%1$s:%2$s", fileMemo, TypeUtils.castToString(oldValue));
+            contentObj.put(fieldMemo, TypeUtils.castToString(oldValue));
+            String contentValue = String.format("%1$s:%2$s", fieldMemo, TypeUtils.castToString(oldValue));
 
             contentList.add(contentValue);
         }
@@ -328,29 +328,29 @@ public class OpLogServiceImpl implements OpLogService {
         if (opClass.isAnnotationPresent(OpLog.class)) {
             OpLog opLog = opClass.getAnnotation(OpLog.class);
             if (opLog.required()) {
-                BeanWrapperImpl impl = null;
-                BeanWrapperImpl impl1 = null;
+                BeanWrapperImpl oWraper = null;
+                BeanWrapperImpl nWraper = null;
                 if (flag.equals(OperationFlag.Delete)) {
-                    impl = new BeanWrapperImpl(oModel);
+                    oWraper = new BeanWrapperImpl(oModel);
                 } else if (flag.equals(OperationFlag.Insert)) {
-                    impl1 = new BeanWrapperImpl(nModel);
+                    nWraper = new BeanWrapperImpl(nModel);
                 } else {
-                    impl = new BeanWrapperImpl(oModel);
-                    impl1 = new BeanWrapperImpl(nModel);
+                    oWraper = new BeanWrapperImpl(oModel);
+                    nWraper = new BeanWrapperImpl(nModel);
                 }
 
                 System.out.println("--->5");
                 //新增
                 if (OperationFlag.Insert.equals(flag)) {
-                    onInsert(session, impl1, opLog, databaseName);
+                    onInsert(session, nWraper, opLog, databaseName);
                 }
                 //修改
                 else if (OperationFlag.Update.equals(flag)) {
-                    onUpdate(session, impl, impl1, opLog, databaseName);
+                    onUpdate(session, oWraper, nWraper, opLog, databaseName);
                 }
                 //删除
                 else if (OperationFlag.Delete.equals(flag)) {
-                    onDelete(session, impl, opLog, databaseName);
+                    onDelete(session, oWraper, opLog, databaseName);
                 }
                 System.out.println("--->6");
             }

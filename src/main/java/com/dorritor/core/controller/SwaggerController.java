@@ -145,8 +145,8 @@ public class SwaggerController {
             valueList.add(value);
         }
         if (!StringUtils.isEmpty(swaggerurlprefix)) {
-            String appliactionname= env.getProperty("spring.application.name");
-            model.put("prefixurl", "/amp-openapi-forward/"+appliactionname);
+            String applicationname= env.getProperty("spring.application.name");
+            model.put("prefixurl", "/amp-openapi-forward/"+applicationname);
         }
 
         model.put("time", new Date());

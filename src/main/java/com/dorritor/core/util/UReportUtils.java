@@ -370,9 +370,9 @@ public class UReportUtils {
     }
 
     public static String getReportContent(ReportDefinition report){
-        ReportWirter wirter=new ReportWirter();
+        ReportWirter writer=new ReportWirter();
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        wirter.writerXML(report, baos);
+        writer.writerXML(report, baos);
         byte[] btBuffer = baos.toByteArray();
         String content="";
         try {

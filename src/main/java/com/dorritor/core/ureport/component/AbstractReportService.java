@@ -805,9 +805,9 @@ public  abstract class AbstractReportService extends ReportWirter {
     public int  getLeftCellCol(String[] strs,List<String> list){
         int i=-1;
         for(String field:strs){
-            int postion = list.indexOf(field);
-            if(i<postion)
-                i=postion;
+            int position = list.indexOf(field);
+            if(i<position)
+                i=position;
         }
         return  i;
     }

@@ -139,11 +139,11 @@ public class ReportCellWriter extends ReportComponentWriter {
      * @throws SAXException
      */
     protected void onWriteCellStyleBoder(TransformerHandler handler, String borderName,Border border)  throws SAXException{
-        AttributesImpl boderStyleAtts = new AttributesImpl();
-        boderStyleAtts.addAttribute("", "", "width", "", TypeUtils.castToString(border.getWidth()));
-        boderStyleAtts.addAttribute("", "", "style", "", border.getStyle().name());
-        boderStyleAtts.addAttribute("", "", "color", "", border.getColor());
-        handler.startElement("", "", borderName, boderStyleAtts);
+        AttributesImpl borderStyleAtts = new AttributesImpl();
+        borderStyleAtts.addAttribute("", "", "width", "", TypeUtils.castToString(border.getWidth()));
+        borderStyleAtts.addAttribute("", "", "style", "", border.getStyle().name());
+        borderStyleAtts.addAttribute("", "", "color", "", border.getColor());
+        handler.startElement("", "", borderName, borderStyleAtts);
         handler.endElement("", "", borderName);
     }
     

@@ -338,8 +338,8 @@ public class ReportComponentWriter {
 		colAtts.addAttribute("", "", "use-dataset", "", TypeUtils.castToString(component.isUseDataset()));
 		colAtts.addAttribute("", "", "dataset", "", TypeUtils.castToString(component.getDataset()));
 		colAtts.addAttribute("", "", "label-field", "", TypeUtils.castToString(component.getLabelField()));
-		String valueFiled = component.getCodeField() == null ? null : String.format("%1$s,%2$s", TypeUtils.castToString(component.getCodeField()), TypeUtils.castToString(component.getParentField()));
-		colAtts.addAttribute("", "", "value-field", "", valueFiled);
+		String valueField = component.getCodeField() == null ? null : String.format("%1$s,%2$s", TypeUtils.castToString(component.getCodeField()), TypeUtils.castToString(component.getParentField()));
+		colAtts.addAttribute("", "", "value-field", "", valueField);
 		handler.startElement("", "", "tree-select", colAtts);
 		handler.endElement("", "", "tree-select");
 	}

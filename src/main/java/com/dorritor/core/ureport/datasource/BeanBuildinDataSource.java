@@ -119,14 +119,14 @@ public class BeanBuildinDataSource {
             List<String> pathList = Splitter.on(".").omitEmptyStrings().splitToList(keyName);
             Optional<String> masterOptional = pathList.stream().findFirst();
             if (masterOptional.isPresent() && pathList.size() > 1) {
-                String maskerKey = masterOptional.get();
-                String slaveKey = keyName.substring(maskerKey.length() + 1);
-                if (!masterMap.containsKey(maskerKey)) {
+                String masterKey = masterOptional.get();
+                String slaveKey = keyName.substring(masterKey.length() + 1);
+                if (!masterMap.containsKey(masterKey)) {
                     Map<String, Object> slaveMap = new HashMap<>();
-                    masterMap.put(maskerKey, slaveMap);
+                    masterMap.put(masterKey, slaveMap);
                 }
 
-                Map<String, Object> slaveMap = masterMap.get(maskerKey);
+                Map<String, Object> slaveMap = masterMap.get(masterKey);
                 slaveMap.put(slaveKey, paramsMap.get(keyName));
 
             } else {
@@ -176,9 +176,9 @@ public class BeanBuildinDataSource {
         }
 
         if (session == null && parameters.containsKey("entId")) {
-            long endId = TypeUtils.castToLong(parameters.get("entId"));
+            long entId = TypeUtils.castToLong(parameters.get("entId"));
             session = new ServiceSession();
-            session.setEnt_id(endId);
+            session.setEnt_id(entId);
             session.setUser_id(0L);
             parameters.remove("entId");
         }
