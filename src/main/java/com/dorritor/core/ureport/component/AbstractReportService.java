@@ -400,7 +400,7 @@ public  abstract class AbstractReportService extends ReportWirter {
                title.setRownumber(rowNumber++);
           }
 
-          // 2.生成报表度头
+          // 生成报表度头
            RowDefinition rowHead = new RowDefinition();
            rowHead.setRowNumber(rowNumber);
            rowHead.setHeight(18);
@@ -408,14 +408,14 @@ public  abstract class AbstractReportService extends ReportWirter {
            rowNumber++;
            rows.add(rowHead);
 
-          // 3-4.添加报表主体行
+          // 添加报表主体行
           RowDefinition row = new RowDefinition();
           row.setRowNumber(rowNumber);
           row.setHeight(18);
           rows.add(row);
           rowNumber++;
 
-        // 5.添加报表分组行
+        // 添加报表分组行
         if(!StringUtils.isEmpty(groupsList) && groupsList.size()>0) {
             for (int i=0;i<groupsList.size();i++){
                 RowDefinition rowGroup = new RowDefinition();
@@ -426,7 +426,7 @@ public  abstract class AbstractReportService extends ReportWirter {
             }
         }
 
-           // 6.添加报表合计行
+           // 添加报表合计行
            if(fieldList.stream().anyMatch( e -> !StringUtils.isEmpty(e.get("summaryType")))){
                RowDefinition rowtotal = new RowDefinition();
                rowtotal.setRowNumber(rowNumber);
@@ -440,7 +440,7 @@ public  abstract class AbstractReportService extends ReportWirter {
                cells.add(cellTitle);
 
            }
-           // 20.表头单元格生成辅助：单元格样式、数据项合计样式
+           // 表头单元格生成辅助：单元格样式、数据项合计样式
           for(int i=0;i<fieldList.size();i++){
 
               Map<String,Object> fieldMap = fieldList.get(i);
@@ -482,7 +482,7 @@ public  abstract class AbstractReportService extends ReportWirter {
      * @param style
      */
     public void fillEmptyCell(List<RowDefinition> rows,List<ColumnDefinition> columns,List<CellDefinition> cells,CellStyle style){
-        // 1.获取首先获起始位置
+        // 获取首先获起始位置
         List<CellDefinition> spans = cells.stream().filter(e->((e.getColSpan()>0)||(e.getRowSpan()>0))).collect(Collectors.toList());
         List<CellDefinition> total = new ArrayList<>();
         total.addAll(cells);
