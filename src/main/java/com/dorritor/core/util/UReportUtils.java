@@ -266,8 +266,8 @@ public class UReportUtils {
         paper.setTopMargin(72);
         paper.setBottomMargin(72);
         paper.setPagingMode(PagingMode.fitpage);
-        paper.setWidth(842);
-        paper.setHeight(1191);
+        paper.setWidth(PaperType.A3.getPaperSize().getWidth());
+        paper.setHeight(PaperType.A3.getPaperSize().getHeight());
         paper.setOrientation(Orientation.landscape);
         paper.setHtmlReportAlign(HtmlReportAlign.left);
         paper.setBgImage("");
@@ -283,7 +283,7 @@ public class UReportUtils {
 
         while (--i >= 0) {
             int chr = name.charAt(i);
-            if (chr >= 48 && chr <= 57) {
+            if (chr >= '0' && chr <= '9') {
                 name = name.substring(0, i);
                 break;
             }
