@@ -72,7 +72,7 @@ public class ArgumentParser {
                         try {
                             bw.setPropertyValue(field.getName(), TypeUtils.cast(modelProperty.value(), field.getType(), ParserConfig.getGlobalInstance()));
                         } catch (Exception e) {
-                            log.error("\u7f3a\u7701\u503c\u9519\u8bef:{}", e.getMessage(), e);
+                            log.error("缺省值错误:{}", e.getMessage(), e);
                         }
 
                     }
@@ -85,7 +85,7 @@ public class ArgumentParser {
 
 
                     if (modelProperty.required()) {
-                        itemMap.put("must", modelProperty.required() ? "*\u5fc5\u987b" : "");
+                        itemMap.put("must", modelProperty.required() ? "*必须" : "");
                     }
 
                 }
@@ -146,7 +146,7 @@ public class ArgumentParser {
         if (isModelProperty) {
             ModelProperty modelProperty = item.getAnnotation(ModelProperty.class);
             desc = modelProperty.note();
-            must = modelProperty.required() ? "*\u5fc5\u987b" : "";
+            must = modelProperty.required() ? "*必须" : "";
             value = StringUtils.isEmpty(modelProperty.value()) ? null : modelProperty.value();
             paramsMap.put("desc", desc);
             paramsMap.put("must", must);
@@ -284,7 +284,7 @@ public class ArgumentParser {
             responseList.addAll(responseParser(restComponent));
         }
         paramsList.addAll(parameterParser(method, modelObject));
-        log.info("{}.{} \u8f93\u5165\u53c2\u6570\u4e3a:{} \u8f93\u51fa\u7ed3\u679c\u4e3a:{}", target.getClass().getSimpleName(),
+        log.info("{}.{} 输入参数为:{} 输出结果为:{}", target.getClass().getSimpleName(),
                 methodName,
                 JSON.toJSONString(paramsList),
                 JSON.toJSONString(responseList));

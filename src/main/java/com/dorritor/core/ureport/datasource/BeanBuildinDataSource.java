@@ -148,12 +148,12 @@ public class BeanBuildinDataSource {
         String component = "";
         //检查是否包含方法名称参数
         if (!parameters.containsKey("method")) {
-            log.warn("\u672a\u627e\u5230\u8bf7\u6c42\u65b9\u6cd5\u540d\u79f0\u53c2\u6570,\u4f7f\u7528\u7f3a\u7701\u53c2\u6570:{}", dsName);
+            log.warn("未找到请求方法名称参数,使用缺省参数:{}", dsName);
             component = dsName;
         } else {
             component = TypeUtils.castToString(parameters.get("method"));
             if (StringUtils.isEmpty(component)) {
-                log.warn("\u8bf7\u6c42\u65b9\u6cd5\u540d\u79f0\u53c2\u6570\u4e3a\u7a7a,\u4f7f\u7528\u7f3a\u7701\u53c2\u6570:{}", dsName);
+                log.warn("请求方法名称参数为空,使用缺省参数:{}", dsName);
                 component = dsName;
             }
         }
