@@ -414,65 +414,30 @@ public abstract class BaseExposer<T extends BaseQueryModel, S extends BaseCompom
             list.add(map);
         } else {
             Class<T> modelClass = getBeanClass();
-            try {
-                Field field = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
-                if (StringUtils.isEmpty(field)) {
-                    return list;
-                }
-                Object items = AbstractEntityBean.getFieldValue(modelClass, bean, datasetName);
-                if (!StringUtils.isEmpty(items)) {
-                    if (items instanceof List) {
-                        List itemList = (List) items;
-                        for (int i = 0; i < itemList.size(); i++) {
-                            Map<String, Object> map = TypeUtils.toJSONObj(itemList.get(i), false);
-                            list.add(map);
-                        }
-                    } else if (items instanceof Map<?, ?>) {
-                        Map<String, Object> map = (Map<String, Object>) items;
+            Field field = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
+            if (StringUtils.isEmpty(field)) {
+                return list;
+            }
+            Object items = AbstractEntityBean.getFieldValue(modelClass, bean, datasetName);
+            if (!StringUtils.isEmpty(items)) {
+                if (items instanceof List) {
+                    List itemList = (List) items;
+                    for (int i = 0; i < itemList.size(); i++) {
+                        Map<String, Object> map = TypeUtils.toJSONObj(itemList.get(i), false);
                         list.add(map);
                     }
+                } else if (items instanceof Map<?, ?>) {
+                    Map<String, Object> map = (Map<String, Object>) items;
+                    list.add(map);
                 }
-            } catch (Exception e) {
-                throw e;
             }
         }
         return list;
     }
 
     public List<Map<String, Object>> getDetailReport(S invoker, String datasetName,JSONObject parameters) throws Exception {
-        List<Map<String, Object>> list = new ArrayList<>();
         T bean=(T)invoker.viewWithBean(parameters);
-        if (StringUtils.isEmpty(bean)) {
-            return list;
-        }
-        if (datasetName.equalsIgnoreCase(getcollectionName())) {
-            Map<String, Object> map = TypeUtils.toJSONObj(bean, false);
-            list.add(map);
-        } else {
-            Class<T> modelClass = getBeanClass();
-            try {
-                Field field = AbstractEntityBean.fetchDeclaredField(modelClass, datasetName);
-                if (StringUtils.isEmpty(field)) {
-                    return list;
-                }
-                Object items = AbstractEntityBean.getFieldValue(modelClass, bean, datasetName);
-                if (!StringUtils.isEmpty(items)) {
-                    if (items instanceof List) {
-                        List itemList = (List) items;
-                        for (int i = 0; i < itemList.size(); i++) {
-                            Map<String, Object> map = TypeUtils.toJSONObj(itemList.get(i), false);
-                            list.add(map);
-                        }
-                    } else if (items instanceof Map<?, ?>) {
-                        Map<String, Object> map = (Map<String, Object>) items;
-                        list.add(map);
-                    }
-                }
-            } catch (Exception e) {
-                throw e;
-            }
-        }
-        return list;
+        return getDetailReport(bean, datasetName);
     }
 
     public ServiceResponse generatePrintTemplate(JSONObject jsonParams) throws Exception {
