@@ -72,8 +72,7 @@ public class BeanBuildinDataSource {
             List<?> dataList = (List<?>) result;
             for (int i = 0; i < dataList.size(); i++) {
                 Object dataRow = dataList.get(i);
-                Object jsonRow = JSON.toJSON(dataRow);
-                response.add(jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow));
+                response.add(toRow(dataRow));
             }
 
 
@@ -81,8 +80,7 @@ public class BeanBuildinDataSource {
             JSONArray dataArray = (JSONArray) result;
             for (int i = 0; i < dataArray.size(); i++) {
                 Object dataRow = dataArray.get(i);
-                Object jsonRow = JSON.toJSON(dataRow);
-                response.add(jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow));
+                response.add(toRow(dataRow));
             }
 
         } else if (result instanceof JSONObject) {
@@ -102,11 +100,16 @@ public class BeanBuildinDataSource {
             response.add(dataMap);
 
         } else {
-            Object jsonRow = JSON.toJSON(result);
-            response.add(jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow));
+            response.add(toRow(result));
         }
 
         return response;
+    }
+
+    // 对象转为一行: Bean/Map 为 JSONObject, 单个值为 {value: x}
+    private Map<String, Object> toRow(Object dataRow) {
+        Object jsonRow = JSON.toJSON(dataRow);
+        return jsonRow instanceof JSONObject ? (JSONObject) jsonRow : MapAs.of("value", jsonRow);
     }
 
     public Map<String, Object> parameterCombine(Map<String, Object> paramsMap) {
