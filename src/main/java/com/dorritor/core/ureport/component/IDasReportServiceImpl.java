@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -293,13 +294,7 @@ public class IDasReportServiceImpl extends AbstractReportService implements Repo
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		List<String> reportList = new ArrayList<>();
 		reportList.add(reportCode);
-		paramsList.forEach(action -> {
-			String colDataset = StringUtils.isEmpty(action.get("colDataset")) ? "" : action.get("colDataset").toString().replaceFirst("^RDS_", "");
-			if (!StringUtils.isEmpty(colDataset) && !reportList.contains(colDataset)) {
-				reportList.add(colDataset);
-			}
-		});
-		responseList.forEach(action -> {
+		Stream.concat(paramsList.stream(), responseList.stream()).forEach(action -> {
 			String colDataset = StringUtils.isEmpty(action.get("colDataset")) ? "" : action.get("colDataset").toString().replaceFirst("^RDS_", "");
 			if (!StringUtils.isEmpty(colDataset) && !reportList.contains(colDataset)) {
 				reportList.add(colDataset);
